@@ -6,7 +6,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-public class Exp3 {
+public class Exp3_2 {
 
    public static final String BASE_COMMAND = "./swo29" ;
    public static final int TASKS = 30 ;
