@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
@@ -14,13 +21,53 @@ public class Exp3Test {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> programs() {
-        return Arrays.asList(new Object[][] { { "Exp3" }, { "Exp3_2" }, { "Exp3_3" }, { "Exp3_4" } });
+        String values1 = "0.4445,3.2987,0.1225,0.239,8.7476,0.0104,0.2481,5.8635,8.5395";
+        String values2 = "5.2792,0.6316,5.9316,8.4616,0.7645,0.0843,5.3062,0.4537,4.7609";
+        return Arrays.asList(new Object[][] { { "Exp3", values1 }, { "Exp3_2", values1 }, { "Exp3_3", values2 },
+                { "Exp3_4", values2 } });
     }
 
-    private final Class<?> program;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-    public Exp3Test(String name) throws Exception {
+    private final Class<?> program;
+    private final String values;
+
+    public Exp3Test(String name, String values) throws Exception {
         program = Class.forName(name);
+        this.values = values;
+    }
+
+    @Test
+    public void eachRunAppendsARowOfResultsAndAdaptedWeights() throws Exception {
+        File dir = folder.getRoot();
+        Programs.link(dir, "swo", "swo29");
+        Process experiment = Programs.java(dir, program.getName());
+        File results = new File(dir, "swo-results.csv");
+        List<String> rows = List.of();
+        try {
+            for (int i = 0; i < 600 && rows.size() < 5; i++) {
+                Thread.sleep(100);
+                rows = results.exists() ? Files.readAllLines(results.toPath()) : rows;
+            }
+        } finally {
+            experiment.destroy();
+        }
+        assertTrue("rows: " + rows.size(), rows.size() >= 5);
+        for (String row : rows.subList(0, 5)) {
+            String[] f = row.split(",");
+            assertEquals(row, 25, f.length);
+            int best = 0;
+            for (int i = 1; i < 3; i++) {
+                best = Double.parseDouble(f[3 + i]) > Double.parseDouble(f[3 + best]) ? i : best;
+            }
+            assertEquals(row, String.valueOf(best), f[6]);
+            assertEquals(values, String.join(",", Arrays.copyOfRange(f, 7, 16)));
+            for (int i = 16; i < 25; i++) {
+                double weight = Double.parseDouble(f[i]);
+                assertTrue(row, weight >= 0.1 && weight <= 10);
+            }
+        }
     }
 
     private double[] adapt(double[] old, double[] best, double[] orig, boolean reward) throws Exception {
