@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -43,13 +42,9 @@ public class Exp3Test {
         File dir = folder.getRoot();
         Programs.link(dir, "swo", "swo29");
         Process experiment = Programs.java(dir, program.getName());
-        File results = new File(dir, "swo-results.csv");
-        List<String> rows = List.of();
+        List<String> rows;
         try {
-            for (int i = 0; i < 600 && rows.size() < 5; i++) {
-                Thread.sleep(100);
-                rows = results.exists() ? Files.readAllLines(results.toPath()) : rows;
-            }
+            rows = Programs.lines(new File(dir, "swo-results.csv"), 5);
         } finally {
             experiment.destroy();
         }

@@ -26,4 +26,14 @@ class Programs {
         command.addAll(Arrays.asList(args));
         return start(dir, command.toArray(new String[0]));
     }
+
+    /** The lines of file once it holds n of them, or what it holds after a minute. */
+    static List<String> lines(File file, int n) throws Exception {
+        List<String> lines = List.of();
+        for (int i = 0; i < 600 && lines.size() < n; i++) {
+            Thread.sleep(100);
+            lines = file.exists() ? Files.readAllLines(file.toPath()) : lines;
+        }
+        return lines;
+    }
 }

@@ -65,4 +65,25 @@ public class RunP3Test {
             }
         }
     }
+
+    @Test
+    public void test2MassConv2WritesACsvRowPerReportBlock() throws Exception {
+        File dir = folder.getRoot();
+        Programs.link(dir, "parse-results3");
+        assertEquals(0, Programs.java(dir, "MassConv2", "10").waitFor());
+        for (String report : reports()) {
+            List<String> rows = Programs.lines(new File(dir, report + ".csv"), 36);
+            assertEquals(report, 36, rows.size());
+            assertEquals("problem,upperbound,quality,percentage,time,difference,"
+                    + "hillc_quality,hillc_percentage,hillc_time,count,list_size,best_count", rows.get(0));
+            List<MatchResult> blocks = blocks(report);
+            for (int i = 0; i < 35; i++) {
+                String[] values = new String[12];
+                for (int g = 0; g < 12; g++) {
+                    values[g] = blocks.get(i).group(g + 1);
+                }
+                assertEquals(String.join(",", values), rows.get(i + 1));
+            }
+        }
+    }
 }
