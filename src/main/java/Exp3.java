@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -77,19 +76,7 @@ public class Exp3 {
 		int p = 29;
 		int stabilizeCount = 0;
 
-		double newQuality = 0.0;
-		double nuSWrongSol = 0.0;
-		double nuSWrongTotal = 0.0;
-
-		double swQuality = 0.0;
-		double swWrongSol = 0.0;
-		double swWrongTotal = 0.0;
-		double swWTRPS = 0.0;
-		double swNUTRPS = 0.0;
-
 		int stabilizeLimit = STABILIZE_LIMIT;
-
-		int specificTask = -1;
 
 		String cmd = null;
 		BufferedWriter output = new BufferedWriter(new FileWriter(
@@ -98,10 +85,7 @@ public class Exp3 {
 		double[] swWeights = new double[9];
 		Process solver;
 		String line = "";
-		SecureRandom random = new SecureRandom();
 
-		int rate1 = 0;
-		int rate2 = 0;
 		for (int i = 0; i < weights.length; i++)// initialize the weights
 		{
 			swWeights[i] = 1.0;

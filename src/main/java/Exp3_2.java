@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -84,12 +83,10 @@ public class Exp3_2 {
       int weightsStableRun = 0 ;
       int problemToWrite = 29 ;
       int sameEOCount = 0 ;
-      double a=0,b=0,c=0,d=0,e=0,f=0,g=0,h=0 ;
       boolean success , reward ;
       Runtime runTime = Runtime.getRuntime() ;
       Process  proc ;
       String command ;
-      String[] line = new String[2] ;
       String str, str2 ;
       StringTokenizer st ;
       BufferedReader br ;
@@ -100,10 +97,6 @@ public class Exp3_2 {
       double Upperbound=0, Difference=0, Percentage=0, OrigTime=0, NewTime=0 ;
       double [] eo = new double[9] ;
       double [] weights = new double[9] ;
-
-      SecureRandom rand = new SecureRandom() ;
-      double random   = 0.0 ;
-      int value   = 0 ;
 
       // initialize weights and eo values
       for ( int i=0 ; i<9 ; i++ ) {

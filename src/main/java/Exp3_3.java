@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -81,19 +80,10 @@ public class Exp3_3 {
         int stabilizationRun=0;
         int insanity=29;
         
-        double ut = 0; double cpu_new = 0; double cpu_new2 = 0; double mean_cpu_init = 0; double sdt = 0.00000; double maxPlanKnowl=0;
-        double permStart= 0.00000; double permEnd= 0.00000;
-        int realTeams =0; 
-        int mPlansUniStrA = 0; 
-        int mPlansUniStrO = 0;
-        
         String medDirection = BASE_COMMAND+" -x -i 1 -q 1";
         String ut_word = " -8";
-        String[] mainExec = new String [2];
         double[] paramValues= new double[9];//parameters passed after -8
         double[] weights= new double[9];//weights passed after -a
-        
-        SecureRandom rand = new SecureRandom();
         
         //fixed parameter values; all weights start at 1
         for(int i=0; i<paramValues.length; i++){
@@ -132,7 +122,6 @@ public class Exp3_3 {
             System.out.println(paramValues[i]);
         }
         int r=0;
-        int save=0;
         while(r<RUNS){
             boolean cont=true;
             
@@ -176,7 +165,6 @@ public class Exp3_3 {
             pr = rt.exec(distributedExec=eachProblemExec+" -r "+SOLUTIONS+ " -k 30000 "+"problem.ecl");
             System.out.println(distributedExec);
             BufferedReader output = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-            double ut_val = 0;
             while(true){
                 line = output.readLine();
                 if(line==null){

@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -88,29 +87,19 @@ public class Exp3_4 {
         int stabilizeCount = 0;
         int taskNumber = 29;
 
-        int cnt = 0;
-        double quality = 0;
         double revUp = 0;
         double difference = 0;
-        double bestUpperBound = 0;
         double pct = 0;
         double origTime = 0;
-        int gen = 0;
-        double difBest = 0;
-        double percBest = 0;
         double orgBest = 0;
-        double lstBest = 0;
-        double solUt = 0;
         int algPas = 0;
         int alSize = 0;
         int nbCount = 0;
 
-        String[] command2 = new String[2];
         String problemGenerationCommand = BASE_COMMAND + " -x -i 1 " + "-q 1";
         double[] bestWt = new double[9];
         // init weights
         double[] weights = new double[9];
-        SecureRandom rand = new SecureRandom();
         for (int i = 0; i < 9; i++) {
             weights[i] = 1;
 
@@ -190,7 +179,6 @@ public class Exp3_4 {
 
             String line;
 
-            double rucksackUT = 0;
             while (true) {
                 line = reader.readLine();
                 if (line == null) {

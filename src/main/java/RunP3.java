@@ -16,24 +16,14 @@ public class RunP3 {
             BufferedWriter wr3 = new BufferedWriter(new FileWriter("swo-resultsp3_" + loop + ".txt"));
 
             double quality = 0;
-            double value = 0;
             double revUp = 0;
-            double difference = 0;
-            double bestUpperBound = 0;
             double pct = 0;
             double origTime = 0;
-            int gen = 0;
-            double difBest = 0;
-            double percBest = 0;
             double orgBest = 0;
-            double lstBest = 0;
             double solUt = 0;
             int algPas = 0;
             int alSize = 0;
             int nbCount = 0;
-
-            String[] command2 = new String[2];
-            command2[0] = "./swo -x -i 1 -q 0 -k 30000 -r 3";
 
             int j = 5;
             while (j <= 35) {
@@ -41,7 +31,6 @@ public class RunP3 {
                 while (l <= 5) {
 
                     String filetorun = "p" + j + "_" + l + ".ecl";
-                    command2[1] = filetorun;
                     Process process = Runtime.getRuntime().exec("./swo -x -i 1 -q 0 -k 30000 -r 3 " + filetorun);
                     System.out.println("./swo -x -i 1 -q 0 -k 30000 -r 3 " + filetorun);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(
