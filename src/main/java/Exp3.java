@@ -19,13 +19,13 @@ public class Exp3 {
 	public static double[] parsePlanUts(String utsNode) {
 		String parsable = utsNode.substring(7, utsNode.length() - 1);
 		StringTokenizer tokens = new StringTokenizer(parsable, ",");
-		ArrayList utList = new ArrayList();
+		ArrayList<Double> utList = new ArrayList<Double>();
 		while (tokens.hasMoreTokens()) {
 			utList.add(Double.parseDouble(tokens.nextToken()));
 		}
 		double[] uts = new double[utList.size()];
 		for (int i = 0; i < uts.length; i++) {
-			uts[i] = (Double) utList.get(i);
+			uts[i] = utList.get(i);
 		}
 		return uts;
 	}
@@ -146,9 +146,9 @@ public class Exp3 {
 			reader.close();
 
 			int solutionsRead = 0;
-			ArrayList utsList = new ArrayList();
-			ArrayList qualities = new ArrayList();
-			ArrayList corrList = new ArrayList();
+			ArrayList<double[]> utsList = new ArrayList<double[]>();
+			ArrayList<Double> qualities = new ArrayList<Double>();
+			ArrayList<Double> corrList = new ArrayList<Double>();
 
 			solver = Runtime.getRuntime().exec(
 					 cmd + " -r " + SOLUTIONS + " -k 30000 problem.ecl");
@@ -249,16 +249,16 @@ public class Exp3 {
 				double max = 0;
 				int maxid = 0;
 				for (int j = 0; j < SOLUTIONS; j++) {
-					if ((Double) corrList.get(j) > max) {
-						max = (Double) corrList.get(j);
+					if (corrList.get(j) > max) {
+						max = corrList.get(j);
 						maxid = j;
 					}
 				}
 				System.out.println("Read " + solutionsRead + " solutions");
 				System.out.println("Best solution is " + maxid
 						+ ". Updating weights");
-				swWeights = adaptWeights(swWeights, (double[]) utsList
-						.get(maxid), (double[]) utsList.get(0), (maxid == 0),
+				swWeights = adaptWeights(swWeights, utsList.get(maxid),
+						utsList.get(0), (maxid == 0),
 						LAMDA, MIN_WEIGHT_VALUE, MAX_WEIGHT_VALUE);
 
 				StringBuffer toFile = new StringBuffer();

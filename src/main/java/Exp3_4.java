@@ -21,7 +21,7 @@ public class Exp3_4 {
         line = line.substring(7, line.length() - 1);
         StringTokenizer tokenizer = new StringTokenizer(line, ",");
 
-        ArrayList list = new ArrayList();
+        ArrayList<Double> list = new ArrayList<Double>();
 
         while (tokenizer.hasMoreTokens()) {
             String s = tokenizer.nextToken();
@@ -30,7 +30,7 @@ public class Exp3_4 {
 
         double[] result = new double[list.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((Double) list.get(i)).doubleValue();
+            result[i] = list.get(i);
         }
 
         return result;
@@ -167,9 +167,9 @@ public class Exp3_4 {
 
             int solCount = 0;
 
-            ArrayList UT = new ArrayList();
-            ArrayList qs = new ArrayList();
-            ArrayList cross = new ArrayList();
+            ArrayList<double[]> UT = new ArrayList<double[]>();
+            ArrayList<Double> qs = new ArrayList<Double>();
+            ArrayList<Double> cross = new ArrayList<Double>();
 
             Process process = Runtime.getRuntime().exec(generator + " -r " + SOLUTIONS + " -k 30000 " + "problem" + ".ecl");
             System.out.println(generator + " -r " + SOLUTIONS + " -k 30000 " + "problem" + ".ecl");
@@ -212,7 +212,7 @@ public class Exp3_4 {
                     StringTokenizer st = new StringTokenizer(line, "(");
                     String ss = st.nextToken();
                     st = new StringTokenizer(st.nextToken(), ")");
-                    qs.add(Double.valueOf(Double.parseDouble(st.nextToken())));
+                    qs.add(Double.parseDouble(st.nextToken()));
                 }
 
                 if (line.startsWith("Difference")) {
@@ -282,8 +282,8 @@ public class Exp3_4 {
             }
             if (validInstance) {
                 for (int u = 0; u < SOLUTIONS; u++) {
-                    if (((Double) cross.get(u)).doubleValue() > m) {
-                        m = ((Double) cross.get(u)).doubleValue();
+                    if (cross.get(u) > m) {
+                        m = cross.get(u);
                         sol = u;
                     }
                 }
@@ -291,7 +291,7 @@ public class Exp3_4 {
                 System.out.println("Read " + solCount + " solutions");
                 System.out.println("Best solution is " + sol + ". Updating weights");
                 weights =
-                        adaptWeights(weights, ((double[]) UT.get(sol)), ((double[]) UT.get(0)), sol == 0,
+                        adaptWeights(weights, UT.get(sol), UT.get(0), sol == 0,
                                 LAMDA, MIN_WEIGHT_VALUE,
                                 MAX_WEIGHT_VALUE);
 
