@@ -73,7 +73,7 @@ public class Exp3 {
 
 		boolean STABILIZED = false;
 		int STABILIZED_AT = 0;
-		int p = 29;
+		int taskNumber = 29;
 		int stabilizeCount = 0;
 
 		int stabilizeLimit = STABILIZE_LIMIT;
@@ -122,7 +122,7 @@ public class Exp3 {
 		}
 
 		for (int run = 0; run < RUNS; run++) {
-			boolean recursive = true;
+			boolean validInstance = true;
 			// first step, run the problem generator
 			cmd = BASE_COMMAND + " -x -i 1 -q 1";
 
@@ -140,7 +140,7 @@ public class Exp3 {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					solver.getInputStream()));
 			while ((line = reader.readLine()) == null
-					|| !line.startsWith("Task's " + p))
+					|| !line.startsWith("Task's " + taskNumber))
 				;
 			System.out.println("Problem generated");
 			reader.close();
@@ -167,7 +167,7 @@ public class Exp3 {
 						solver.destroy();
 					} catch (Exception e) {
 					}
-					recursive = false;
+					validInstance = false;
 					break;
 
 				}
@@ -245,7 +245,7 @@ public class Exp3 {
 				}
 
 			}
-			if (recursive) {
+			if (validInstance) {
 				double max = 0;
 				int maxid = 0;
 				for (int j = 0; j < SOLUTIONS; j++) {

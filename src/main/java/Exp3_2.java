@@ -41,39 +41,39 @@ public class Exp3_2 {
                                           boolean reward , double lamda , 
                                           double min , double max )
    {
-      double [] neweo = new double [ oldvalues.length ] ;
-      double ka = 0.0 ;
+      double [] newWeights = new double [ oldvalues.length ] ;
+      double ratio = 0.0 ;
       for ( int i=0 ; i<bestutilities.length ; i++ ) {
          if ( ! reward ) {
             if ( origutilities[i] == 0 && bestutilities[i] == 0 ) {
-                neweo[i] = oldvalues[i] ;
+                newWeights[i] = oldvalues[i] ;
             } else {
                if ( origutilities[i] == 0 ) {
-                   ka = max ;
+                   ratio = max ;
                } else {
-                   ka = bestutilities[i] / origutilities[i] ;
-                   if ( ka > max )
-                      ka  = max ;
-                   else if ( ka < min )
-                      ka  = min ;
+                   ratio = bestutilities[i] / origutilities[i] ;
+                   if ( ratio > max )
+                      ratio  = max ;
+                   else if ( ratio < min )
+                      ratio  = min ;
                }
-               if ( ka > 1 ) {
-                  neweo[i] = oldvalues[i]*(1+lamda*(ka-1));
+               if ( ratio > 1 ) {
+                  newWeights[i] = oldvalues[i]*(1+lamda*(ratio-1));
                } else
-                  if ( ka < 1 ) {
-                     neweo[i] = oldvalues[i]*(1-lamda*(1-ka));
+                  if ( ratio < 1 ) {
+                     newWeights[i] = oldvalues[i]*(1-lamda*(1-ratio));
                   } else {
-                     neweo[i] = oldvalues[i] ;
+                     newWeights[i] = oldvalues[i] ;
                   }
                // clamp new value to [min, max]
-               neweo[i] = StrictMath.max( neweo[i] , min ) ;
-               neweo[i] = StrictMath.min( neweo[i] , max ) ;
+               newWeights[i] = StrictMath.max( newWeights[i] , min ) ;
+               newWeights[i] = StrictMath.min( newWeights[i] , max ) ;
             }
          } else {
-            neweo[i] = oldvalues[i] ;
+            newWeights[i] = oldvalues[i] ;
          }
       }
-      return neweo ;
+      return newWeights ;
    }
 
    public static void main ( String [] args ) throws Exception 
@@ -81,7 +81,7 @@ public class Exp3_2 {
       BufferedWriter bw = new BufferedWriter(new FileWriter("swo-results.csv"));
       boolean weightsStable = false ;
       int weightsStableRun = 0 ;
-      int problemToWrite = 29 ;
+      int taskNumber = 29 ;
       int sameEOCount = 0 ;
       boolean success , reward ;
       Runtime runTime = Runtime.getRuntime() ;
@@ -91,7 +91,7 @@ public class Exp3_2 {
       StringTokenizer st ;
       BufferedReader br ;
       int algorithmPasses=0, oldListSize=0, problemCount=0 ;
-      ArrayList<double[]> pl = new ArrayList<double[]>() ;
+      ArrayList<double[]> planUts = new ArrayList<double[]>() ;
       ArrayList<Double> uts = new ArrayList<Double>() ;
       ArrayList<Double> uts_def = new ArrayList<Double>() ;
       double Upperbound=0, Difference=0, Percentage=0, OrigTime=0, NewTime=0 ;
@@ -153,7 +153,7 @@ public class Exp3_2 {
          br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
          generator : while (true) {
             str = br.readLine() ;
-            if ( str != null && str.startsWith( "Task's "+problemToWrite ) ) {
+            if ( str != null && str.startsWith( "Task's "+taskNumber ) ) {
                System.out.println ( "Problem generated" ) ;
                break generator ;
             }
@@ -165,7 +165,7 @@ public class Exp3_2 {
             algorithmPasses=0 ;
             oldListSize=0 ;
             problemCount = 0 ;
-            pl.clear() ;
+            planUts.clear() ;
             uts.clear() ;
             uts_def.clear() ;
             proc = runTime.exec( command+" -r "+SOLUTIONS+" -k 30000 problem.ecl" );
@@ -196,7 +196,7 @@ public class Exp3_2 {
                   break ;
                }
                if ( str.startsWith( "PlanUt" ) )   {
-                  pl.add(parsePlanUts(str));
+                  planUts.add(parsePlanUts(str));
                }
                if ( str.startsWith( "Quality" ) ) {
                   st = new StringTokenizer(str,"(") ;
@@ -270,7 +270,7 @@ public class Exp3_2 {
                reward = ( bestutility == 0 ) ;
                System.out.println("Best solution is "+bestutility+". Updating weights" ) ;
                // update weights
-               weights = adaptWeights( weights , pl.get(bestutility) , pl.get(0) , reward , LAMDA , MIN_WEIGHT_VALUE , MAX_WEIGHT_VALUE ) ;
+               weights = adaptWeights( weights , planUts.get(bestutility) , planUts.get(0) , reward , LAMDA , MIN_WEIGHT_VALUE , MAX_WEIGHT_VALUE ) ;
                StringBuffer sb = new StringBuffer() ;
                for ( int i=0 ; i<SOLUTIONS ; i++ ) {
                   sb.append((uts_def.get(i))+"," );

@@ -78,10 +78,10 @@ public class Exp3_3 {
         
         int consecBestCount=0;
         int stabilizationRun=0;
-        int insanity=29;
+        int taskNumber=29;
         
-        String medDirection = BASE_COMMAND+" -x -i 1 -q 1";
-        String ut_word = " -8";
+        String baseExec = BASE_COMMAND+" -x -i 1 -q 1";
+        String paramFlag = " -8";
         double[] paramValues= new double[9];//parameters passed after -8
         double[] weights= new double[9];//weights passed after -a
         
@@ -125,7 +125,7 @@ public class Exp3_3 {
         while(r<RUNS){
             boolean cont=true;
             
-            String eachProblemExec = medDirection + ut_word;//exec for each problem generation
+            String eachProblemExec = baseExec + paramFlag;//exec for each problem generation
             String distributedExec="";
             for(int i=0; i<paramValues.length;i++){            	
                 eachProblemExec+=" "+paramValues[i];
@@ -147,7 +147,7 @@ public class Exp3_3 {
             boolean problemGenerated = false;
             do {
                 line = input.readLine();
-                if (line != null && line.startsWith("Task's "+insanity)) {
+                if (line != null && line.startsWith("Task's "+taskNumber)) {
                     problemGenerated = true;
                 }
             } while (!problemGenerated);
@@ -157,7 +157,7 @@ public class Exp3_3 {
             int solutions=0;
             ArrayList<double[]> planUTs= new ArrayList<double[]>();
             ArrayList<Double> truUTs = new ArrayList<Double>();
-            ArrayList<Double> cUp = new ArrayList<Double>();
+            ArrayList<Double> corrUTs = new ArrayList<Double>();
             
             /*
              * Solving problems. best out of 3
@@ -231,7 +231,7 @@ public class Exp3_3 {
                     tev.nextToken();//trash                
                     double val=Double.parseDouble(new StringTokenizer(tev.nextToken(),")").nextToken());
                      
-                    cUp.add(val);
+                    corrUTs.add(val);
                 }
                 
                 else if(line.startsWith("New Time")){        
@@ -262,9 +262,9 @@ public class Exp3_3 {
                 int bestPlan=0;
                 double largest=0;
                 for(int i=0; i<SOLUTIONS;i++){
-                    if(cUp.get(i)>largest){
+                    if(corrUTs.get(i)>largest){
                         bestPlan=i;
-                        largest=cUp.get(i);
+                        largest=corrUTs.get(i);
                     }
                 }
                 System.out.println("Read "+solutions+" solutions");                    
@@ -278,7 +278,7 @@ public class Exp3_3 {
                     everything.append(truUTs.get(i)+",");
                 }
                 for(int i=0; i<SOLUTIONS; i++){
-                    everything.append(cUp.get(i)+",");
+                    everything.append(corrUTs.get(i)+",");
                 }
                 everything.append(bestPlan+",");
                 for(int i=0; i<paramValues.length; i++){

@@ -167,9 +167,9 @@ public class Exp3_4 {
 
             int solCount = 0;
 
-            ArrayList<double[]> UT = new ArrayList<double[]>();
+            ArrayList<double[]> utsList = new ArrayList<double[]>();
             ArrayList<Double> qs = new ArrayList<Double>();
-            ArrayList<Double> cross = new ArrayList<Double>();
+            ArrayList<Double> corrList = new ArrayList<Double>();
 
             Process process = Runtime.getRuntime().exec(generator + " -r " + SOLUTIONS + " -k 30000 " + "problem" + ".ecl");
             System.out.println(generator + " -r " + SOLUTIONS + " -k 30000 " + "problem" + ".ecl");
@@ -205,7 +205,7 @@ public class Exp3_4 {
 
                 if (line.startsWith("PlanUt")) {
 
-                    UT.add(parsePlanUts(line));
+                    utsList.add(parsePlanUts(line));
                 }
 
                 if (line.startsWith("Quality")) {
@@ -254,7 +254,7 @@ public class Exp3_4 {
                     StringTokenizer st = new StringTokenizer(line, "(");
                     String ss = st.nextToken();
                     st = new StringTokenizer(st.nextToken(), ")");
-                    cross.add(Double.parseDouble(st.nextToken()));
+                    corrList.add(Double.parseDouble(st.nextToken()));
                 }
                 if (line.startsWith("New Time")) {
                     StringTokenizer st = new StringTokenizer(line, ":");
@@ -282,8 +282,8 @@ public class Exp3_4 {
             }
             if (validInstance) {
                 for (int u = 0; u < SOLUTIONS; u++) {
-                    if (cross.get(u) > m) {
-                        m = cross.get(u);
+                    if (corrList.get(u) > m) {
+                        m = corrList.get(u);
                         sol = u;
                     }
                 }
@@ -291,7 +291,7 @@ public class Exp3_4 {
                 System.out.println("Read " + solCount + " solutions");
                 System.out.println("Best solution is " + sol + ". Updating weights");
                 weights =
-                        adaptWeights(weights, UT.get(sol), UT.get(0), sol == 0,
+                        adaptWeights(weights, utsList.get(sol), utsList.get(0), sol == 0,
                                 LAMDA, MIN_WEIGHT_VALUE,
                                 MAX_WEIGHT_VALUE);
 
@@ -300,7 +300,7 @@ public class Exp3_4 {
                     toWrite.append(qs.get(u) + ",");
                 }
                 for (int u = 0; u < SOLUTIONS; u++) {
-                    toWrite.append(cross.get(u) + ",");
+                    toWrite.append(corrList.get(u) + ",");
                 }
                 toWrite.append(sol + ",");
 
