@@ -76,8 +76,6 @@ public class Exp3 {
 		int taskNumber = 29;
 		int stabilizeCount = 0;
 
-		int stabilizeLimit = STABILIZE_LIMIT;
-
 		String cmd = null;
 		BufferedWriter output = new BufferedWriter(new FileWriter(
 				"swo-results.csv"));
@@ -229,19 +227,19 @@ public class Exp3 {
 				if (line.startsWith("Algorithm Passes")) {
 					StringTokenizer t = new StringTokenizer(line, ":");
 					t.nextToken();
-					int passes = Integer.parseInt(t.nextToken());
+					Integer.parseInt(t.nextToken());
 
 				}
 				if (line.startsWith("Avarage List Size")) {
 					StringTokenizer t = new StringTokenizer(line, ":");
 					t.nextToken();
-					int avarage = Integer.parseInt(t.nextToken());
+					Integer.parseInt(t.nextToken());
 
 				}
 				if (line.startsWith("Not Best Count")) {
 					StringTokenizer t = new StringTokenizer(line, ":");
 					t.nextToken();
-					int notBestCount = Integer.parseInt(t.nextToken());
+					Integer.parseInt(t.nextToken());
 				}
 
 			}
@@ -298,7 +296,7 @@ public class Exp3 {
 				}
 
 				// check if SW weights are stabilized
-				if (!STABILIZED && stabilizeCount >= stabilizeLimit) {
+				if (!STABILIZED && stabilizeCount >= STABILIZE_LIMIT) {
 					System.out.println("Weights stabilized");
 					STABILIZED = true;
 					STABILIZED_AT = run;
