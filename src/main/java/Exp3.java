@@ -71,8 +71,8 @@ public class Exp3 {
 
 	public static void main(String[] args) throws Exception {
 
-		boolean STABILIZED = false;
-		int STABILIZED_AT = 0;
+		boolean stabilized = false;
+		int stabilizedAt = 0;
 		int taskNumber = 29;
 		int stabilizeCount = 0;
 
@@ -296,13 +296,13 @@ public class Exp3 {
 				}
 
 				// check if SW weights are stabilized
-				if (!STABILIZED && stabilizeCount >= STABILIZE_LIMIT) {
+				if (!stabilized && stabilizeCount >= STABILIZE_LIMIT) {
 					System.out.println("Weights stabilized");
-					STABILIZED = true;
-					STABILIZED_AT = run;
+					stabilized = true;
+					stabilizedAt = run;
 				}
 
-				if (STABILIZED && run >= (2 * STABILIZED_AT)) {
+				if (stabilized && run >= (2 * stabilizedAt)) {
 					break;
 				}
 			}
